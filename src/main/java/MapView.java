@@ -349,11 +349,11 @@ public final class MapView
         System.gc();
 
         if (mapId > 0) {
-            // The file name joins mapId and stage: mapId 2 with stage 1 gives "/back21". The
+            // The file name joins mapId and subStage: mapId 3 with subStage 1 gives "/back31". The
             // camera starts with the player at screen position (64, 80); update clamps it later.
-            this.backImage = GameCanvas.loadImage("/back" + mapId + GameData.stage);
-            this.cameraX = GameData.player.x - 64;
-            this.cameraY = GameData.player.y - 80;
+            this.backImage = GameCanvas.loadImage("/back" + mapId + GameData.subStage);
+            this.cameraX = GameData.player.posX - 64;
+            this.cameraY = GameData.player.posY - 80;
         } else {
             this.backImage = GameCanvas.loadImage("/back00");
             this.cameraX = 0;
@@ -374,7 +374,7 @@ public final class MapView
         if (((GameCanvas) GameCanvas.instance).nextState == 9) {
             // Only levels 0..2 set a label. Any other level keeps the position and text from the
             // previous load.
-            switch (GameData.level) {
+            switch (GameData.stage) {
                 case 0:
                     this.labelX = 91;
                     this.labelY = 105;
@@ -422,16 +422,16 @@ public final class MapView
         }
 
         if (((GameCanvas) GameCanvas.instance).state == 3) {
-            if (GameData.player.status < 2 && !GameData.player.inactive) {
-                System.out.println(GameData.player.status);
+            if (GameData.player.phase < 2 && !GameData.player.fadeDone) {
+                System.out.println(GameData.player.phase);
 
                 if (this.targetIndex != -1) {
                     // Clips to the 128x160 screen before drawing arrows that can fall partly off
                     // view.
                     graphics.setClip(0, 0, 128, 160);
 
-                    int spotX = this.spotCoords[GameData.level][GameData.stage][this.targetIndex][0] - this.cameraX;
-                    int spotY = this.spotCoords[GameData.level][GameData.stage][this.targetIndex][1] - this.cameraY;
+                    int spotX = this.spotCoords[GameData.stage][GameData.subStage][this.targetIndex][0] - this.cameraX;
+                    int spotY = this.spotCoords[GameData.stage][GameData.subStage][this.targetIndex][1] - this.cameraY;
                     int frame = (this.tickCounter >> 1) % 3;
 
                     // Four arrows pointing at the target spot from each side
@@ -473,7 +473,7 @@ public final class MapView
      * camera.
      */
     public final void update() {
-        if (GameData.player.status < 2 && ((GameCanvas) GameCanvas.instance).state != 9) {
+        if (GameData.player.phase < 2 && ((GameCanvas) GameCanvas.instance).state != 9) {
             switch (this.handState) {
                 case 0:
                     // The test compares the old handTimer, so states 0 and 1 each last eight
@@ -486,8 +486,8 @@ public final class MapView
                         // player at (100, 50) it spans x 94..123 and y 29..89, which already
                         // contains the player's corner. A player who has not moved out by state 2
                         // therefore triggers advance().
-                        this.handX = GameData.player.x + 9 - 15;
-                        this.handY = GameData.player.y + 9 - 30;
+                        this.handX = GameData.player.posX + 9 - 15;
+                        this.handY = GameData.player.posY + 9 - 30;
                     }
                     break;
                 case 1:
@@ -501,7 +501,7 @@ public final class MapView
                     // This tests the player's top-left corner, not its centre, strictly inside a
                     // 29x60 box. advance() runs on every update while this holds, because
                     // handState is left unchanged here.
-                    if (GameData.player.x > this.handX && GameData.player.y > this.handY && GameData.player.x < this.handX + 29 && GameData.player.y < this.handY + 60) {
+                    if (GameData.player.posX > this.handX && GameData.player.posY > this.handY && GameData.player.posX < this.handX + 29 && GameData.player.posY < this.handY + 60) {
                         GameCanvas.instance.advance();
                     } else {
                         if (this.handTimer++ > 1) {
@@ -515,7 +515,7 @@ public final class MapView
             // The post-increment test first passes on the 82nd update, so a target is picked about
             // every 82 updates. If status is 1 at that moment the counter is not reset. It keeps
             // growing until status is 0, and then a target is picked at once.
-            if (this.tickCounter++ > 80 && GameData.player.status == 0) {
+            if (this.tickCounter++ > 80 && GameData.player.phase == 0) {
                 this.tickCounter = 0;
                 this.targetIndex = pickRandomSpot();
             }
@@ -528,66 +528,66 @@ public final class MapView
         }
 
         // Scroll the camera towards the player depending on the movement direction
-        switch (GameData.player.direction) {
+        switch (GameData.player.moveDir) {
             case 0:
                 // Each branch only moves the camera along the direction of travel, never back the
                 // other way. Because viewCenter is half of the 128x160 screen, the targets reduce
                 // to player.x - 64 and player.y - 80. The camera closes a quarter of the gap per
                 // update: a gap of 40 moves 10, then 7, then 5. Once the gap is under 4 the shift
                 // gives 0, so the camera stops up to 3 pixels short.
-                if (this.cameraY > GameData.player.y - (160 - this.viewCenterY)) {
-                    this.cameraY = this.cameraY - (this.cameraY - (GameData.player.y - (160 - this.viewCenterY)) >> 2);
+                if (this.cameraY > GameData.player.posY - (160 - this.viewCenterY)) {
+                    this.cameraY = this.cameraY - (this.cameraY - (GameData.player.posY - (160 - this.viewCenterY)) >> 2);
                 }
                 break;
             case 1:
-                if (this.cameraY < GameData.player.y - this.viewCenterY) {
-                    this.cameraY = this.cameraY + (GameData.player.y - this.viewCenterY - this.cameraY >> 2);
+                if (this.cameraY < GameData.player.posY - this.viewCenterY) {
+                    this.cameraY = this.cameraY + (GameData.player.posY - this.viewCenterY - this.cameraY >> 2);
                 }
                 break;
             case 2:
-                if (this.cameraX > GameData.player.x - (128 - this.viewCenterX)) {
-                    this.cameraX = this.cameraX - (this.cameraX - (GameData.player.x - (128 - this.viewCenterX)) >> 2);
+                if (this.cameraX > GameData.player.posX - (128 - this.viewCenterX)) {
+                    this.cameraX = this.cameraX - (this.cameraX - (GameData.player.posX - (128 - this.viewCenterX)) >> 2);
                 }
                 break;
             case 3:
-                if (this.cameraX < GameData.player.x - this.viewCenterX) {
-                    this.cameraX = this.cameraX + (GameData.player.x - this.viewCenterX - this.cameraX >> 2);
+                if (this.cameraX < GameData.player.posX - this.viewCenterX) {
+                    this.cameraX = this.cameraX + (GameData.player.posX - this.viewCenterX - this.cameraX >> 2);
                 }
                 break;
             case 4:
-                if (this.cameraX > GameData.player.x - (128 - this.viewCenterX)) {
-                    this.cameraX = this.cameraX - (this.cameraX - (GameData.player.x - (128 - this.viewCenterX)) >> 2);
+                if (this.cameraX > GameData.player.posX - (128 - this.viewCenterX)) {
+                    this.cameraX = this.cameraX - (this.cameraX - (GameData.player.posX - (128 - this.viewCenterX)) >> 2);
                 }
 
-                if (this.cameraY > GameData.player.y - (160 - this.viewCenterY)) {
-                    this.cameraY = this.cameraY - (this.cameraY - (GameData.player.y - (160 - this.viewCenterY)) >> 2);
+                if (this.cameraY > GameData.player.posY - (160 - this.viewCenterY)) {
+                    this.cameraY = this.cameraY - (this.cameraY - (GameData.player.posY - (160 - this.viewCenterY)) >> 2);
                 }
                 break;
             case 5:
-                if (this.cameraX > GameData.player.x - (128 - this.viewCenterX)) {
-                    this.cameraX = this.cameraX - (this.cameraX - (GameData.player.x - (128 - this.viewCenterX)) >> 2);
+                if (this.cameraX > GameData.player.posX - (128 - this.viewCenterX)) {
+                    this.cameraX = this.cameraX - (this.cameraX - (GameData.player.posX - (128 - this.viewCenterX)) >> 2);
                 }
 
-                if (this.cameraY < GameData.player.y - this.viewCenterY) {
-                    this.cameraY = this.cameraY + (GameData.player.y - this.viewCenterY - this.cameraY >> 2);
+                if (this.cameraY < GameData.player.posY - this.viewCenterY) {
+                    this.cameraY = this.cameraY + (GameData.player.posY - this.viewCenterY - this.cameraY >> 2);
                 }
                 break;
             case 6:
-                if (this.cameraX < GameData.player.x - this.viewCenterX) {
-                    this.cameraX = this.cameraX + (GameData.player.x - this.viewCenterX - this.cameraX >> 2);
+                if (this.cameraX < GameData.player.posX - this.viewCenterX) {
+                    this.cameraX = this.cameraX + (GameData.player.posX - this.viewCenterX - this.cameraX >> 2);
                 }
 
-                if (this.cameraY > GameData.player.y - (160 - this.viewCenterY)) {
-                    this.cameraY = this.cameraY - (this.cameraY - (GameData.player.y - (160 - this.viewCenterY)) >> 2);
+                if (this.cameraY > GameData.player.posY - (160 - this.viewCenterY)) {
+                    this.cameraY = this.cameraY - (this.cameraY - (GameData.player.posY - (160 - this.viewCenterY)) >> 2);
                 }
                 break;
             case 7:
-                if (this.cameraY < GameData.player.y - this.viewCenterY) {
-                    this.cameraY = this.cameraY + (GameData.player.y - this.viewCenterY - this.cameraY >> 2);
+                if (this.cameraY < GameData.player.posY - this.viewCenterY) {
+                    this.cameraY = this.cameraY + (GameData.player.posY - this.viewCenterY - this.cameraY >> 2);
                 }
 
-                if (this.cameraX < GameData.player.x - this.viewCenterX) {
-                    this.cameraX = this.cameraX + (GameData.player.x - this.viewCenterX - this.cameraX >> 2);
+                if (this.cameraX < GameData.player.posX - this.viewCenterX) {
+                    this.cameraX = this.cameraX + (GameData.player.posX - this.viewCenterX - this.cameraX >> 2);
                 }
                 break;
         }
@@ -620,12 +620,12 @@ public final class MapView
 
         // Returns -1 when no level is set, which hides the target arrows and makes checkTarget
         // return false.
-        if (GameData.level > -1) {
+        if (GameData.stage > -1) {
             int min = 0;
             // The bounds are the first and last spot index of the current level and stage.
-            // GameData.stage must be 0 for levels 0 and 1, which have one stage each, and 0..3 for
-            // level 2.
-            int max = this.spotCoords[GameData.level][GameData.stage].length - 1;
+            // GameData.subStage must be 0 for levels 0 and 1, which have one map each, and 0..3
+            // for level 2.
+            int max = this.spotCoords[GameData.stage][GameData.subStage].length - 1;
 
             spotIndex = GameCanvas.random(min, max);
         }
@@ -637,12 +637,12 @@ public final class MapView
         System.out.println(this.targetIndex);
         boolean hit = false;
 
-        if (GameData.level > -1 && this.targetIndex > -1) {
-            int playerCenterX = GameData.player.x + 9;
-            int playerCenterY = GameData.player.y + 9;
+        if (GameData.stage > -1 && this.targetIndex > -1) {
+            int playerCenterX = GameData.player.posX + 9;
+            int playerCenterY = GameData.player.posY + 9;
 
-            int spotX = this.spotCoords[GameData.level][GameData.stage][this.targetIndex][0];
-            int spotY = this.spotCoords[GameData.level][GameData.stage][this.targetIndex][1];
+            int spotX = this.spotCoords[GameData.stage][GameData.subStage][this.targetIndex][0];
+            int spotY = this.spotCoords[GameData.stage][GameData.subStage][this.targetIndex][1];
 
             // The player's centre (x+9, y+9) must lie strictly inside the 20x20 square whose
             // top-left corner is the spot. Example: spot (117, 124) with the player at (110, 120)

@@ -888,7 +888,7 @@ public final class VampireScene
 								break;
 							}
 							
-							((GameCanvas)GameCanvas.instance).nextScene = 3;
+							((GameCanvas)GameCanvas.instance).nextState = 3;
 
 							((GameCanvas)GameCanvas.instance).setScene(0);
 						}
@@ -1033,7 +1033,7 @@ public final class VampireScene
 		 */
 		if (shakeTimer++ > 10 || force)
 		{
-			shakeOffset = GameCanvas.randomInt(0, 9);
+			shakeOffset = GameCanvas.random(0, 9);
 
 			shakeTimer = 0;
 		}
