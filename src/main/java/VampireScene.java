@@ -688,6 +688,9 @@ public final class VampireScene
 
 								posX = 64;
                                 GameData.mapView.handState= 0;
+
+								// Skips handleKeys, which would drop phase 2 while a direction is held.
+								return;
 							}
 						}
 					}

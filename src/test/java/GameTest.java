@@ -103,8 +103,8 @@ public class GameTest
         }
     }
 
-    // Presses the digit (or every digit) on the target until the X-ray starts; returns the sucks.
-    private int feed(boolean everyDigit)
+    // Presses the digits (and holds the arrows) on the target until the X-ray starts; returns the sucks.
+    private int feed(String digits, int... arrows)
     {
         int sucks = 0;
         while (GameData.player.phase < 2 && canvas.state == 3)
@@ -118,9 +118,13 @@ public class GameTest
             {
                 sucks++;
             }
-            for (int d = everyDigit ? 0 : 5; d <= (everyDigit ? 9 : 5); d++)
+            for (int i = 0; i < digits.length(); i++)
             {
-                canvas.keyPressed('0' + d);
+                canvas.keyPressed(digits.charAt(i));
+            }
+            for (int i = 0; i < arrows.length; i++)
+            {
+                canvas.keyPressed(arrows[i]);
             }
             canvas.update();
             canvas.keyState.clear();
@@ -228,7 +232,9 @@ public class GameTest
     public void feedingFillsTheGaugeThenTheXRayLeadsToTheNextPlace()
     {
         play(1, 0);
-        assertEquals(25, feed(false));
+        // Flying right while sucking: the last suck still starts the sweep.
+        assertEquals(25, feed("5", RIGHT));
+        assertEquals(2, GameData.player.phase);
         assertTrue(GameData.player.fadeDone);
         press(FIRE);
         assertEquals(2, GameData.player.phase);
@@ -297,7 +303,7 @@ public class GameTest
     public void theApartmentGoesRoomByRoomThenEndsAtTheMenu()
     {
         play(2, 2);
-        assertEquals(25, feed(true));
+        assertEquals(25, feed("0123456789"));
         sweep();
         press(LEFT_SOFT);
         pageThrough();
@@ -306,7 +312,7 @@ public class GameTest
         assertEquals(3, GameData.subStage);
         assertEquals(108, GameData.player.posX);
 
-        feed(true);
+        feed("0123456789");
         sweep();
         press(FIRE);
         pageThrough();
