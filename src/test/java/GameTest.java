@@ -270,8 +270,14 @@ public class GameTest
         play(0, 0);
         pageThrough();
         int start = GameCanvas.tickCount;
+        // The clock's fourth cell is drawn at 5:00 and at each m:05, not m:5.
+        assertEquals(0xFFFFFF, pixel(36, 154));
         while (canvas.state == 3)
         {
+            if ((300 - (GameCanvas.tickCount - start) / 21) % 60 == 5)
+            {
+                assertEquals(0xFFFFFF, pixel(36, 154));
+            }
             step();
         }
         // 5:00, one second every 21 updates
