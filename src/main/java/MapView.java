@@ -371,7 +371,7 @@ public final class MapView
 
         // The label is prepared when state 9 is about to begin. paint draws it only while state is
         // 9.
-        if (((GameCanvas) GameCanvas.instance).nextState == 9) {
+        if (GameCanvas.instance.nextState == 9) {
             // Only levels 0..2 set a label. Any other level keeps the position and text from the
             // previous load.
             switch (GameData.stage) {
@@ -408,7 +408,7 @@ public final class MapView
             graphics.drawImage(this.backImage, -this.cameraX, -this.cameraY, 0);
         }
 
-        if (((GameCanvas) GameCanvas.instance).state == 9) {
+        if (GameCanvas.instance.state == 9) {
             int arrowFrame = (this.tickCounter >> 1) % 3;
             // Each frame shows for two updates. Adding the frame to y makes the arrow bob by 0..2
             // pixels, and the label box and text use the same offset so they move with it. 16384
@@ -421,7 +421,7 @@ public final class MapView
             graphics.drawString(this.labelText, this.labelDrawX - this.cameraX, this.labelY - this.cameraY + 9 + arrowFrame - this.labelHeight, 0);
         }
 
-        if (((GameCanvas) GameCanvas.instance).state == 3) {
+        if (GameCanvas.instance.state == 3) {
             if (GameData.player.phase < 2 && !GameData.player.fadeDone) {
                 System.out.println(GameData.player.phase);
 
@@ -452,7 +452,7 @@ public final class MapView
      */
     public final void paintHand(Graphics graphics)
     {
-        if (((GameCanvas) GameCanvas.instance).state == 9) {
+        if (GameCanvas.instance.state == 9) {
             return;
         }
         graphics.setClip(0, 0, 128, 160);
@@ -473,7 +473,7 @@ public final class MapView
      * camera.
      */
     public final void update() {
-        if (GameData.player.phase < 2 && ((GameCanvas) GameCanvas.instance).state != 9) {
+        if (GameData.player.phase < 2 && GameCanvas.instance.state != 9) {
             switch (this.handState) {
                 case 0:
                     // The test compares the old handTimer, so states 0 and 1 each last eight

@@ -213,7 +213,7 @@ public final class VampireScene
 
 			phase = 0;
 
-			((GameCanvas)GameCanvas.instance).keyState.clear();
+			GameCanvas.instance.keyState.clear();
 
 			switch (GameData.stage)
 			{
@@ -518,7 +518,7 @@ public final class VampireScene
 
 				g.setClip(clipX, clipY, 9, 9);
 
-				g.drawImage(numbers, clipX, clipY - ((int)(ch - '0')) * 9, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(numbers, clipX, clipY - (ch - '0') * 9, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -620,7 +620,7 @@ public final class VampireScene
 						/*
 						 * 按键时打开菜单
 						 */
-						((GameCanvas)GameCanvas.instance).openMenu(true);
+						GameCanvas.instance.openMenu(true);
 					}
 
 					this.inArea = GameData.mapView.checkTarget();
@@ -886,14 +886,14 @@ public final class VampireScene
 								// scene change.
 								System.out.println("showMenu");
 
-								((GameCanvas)GameCanvas.instance).openMenu(false);
+								GameCanvas.instance.openMenu(false);
 
 								break;
 							}
 							
-							((GameCanvas)GameCanvas.instance).nextState = 3;
+							GameCanvas.instance.nextState = 3;
 
-							((GameCanvas)GameCanvas.instance).setScene(0);
+							GameCanvas.instance.setScene(0);
 						}
 					}
 				}
