@@ -135,16 +135,10 @@ public final class GameCanvas extends Canvas implements Runnable
         state = 1;
     }
 
-    // 时间到了
+    // 时间到了或被手掌打到了
     public void gameOver()
     {
         state = 2;
-    }
-
-    // 被手掌打到了
-    public void advance()
-    {
-        gameOver();
     }
 
     public void nextLevel()

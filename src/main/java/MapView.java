@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scrolling view of a background larger than the 128x160 screen. It draws animated target arrows,
- * a location label, and a hand cycle that calls advance() when the player is inside its box.
+ * a location label, and a hand cycle that calls gameOver() when the player is inside its box.
  */
 public final class MapView
 {
@@ -485,7 +485,7 @@ public final class MapView
                         // The box is fixed at the player's position at this moment. With the
                         // player at (100, 50) it spans x 94..123 and y 29..89, which already
                         // contains the player's corner. A player who has not moved out by state 2
-                        // therefore triggers advance().
+                        // therefore triggers gameOver().
                         this.handX = GameData.player.posX + 9 - 15;
                         this.handY = GameData.player.posY + 9 - 30;
                     }
@@ -499,10 +499,10 @@ public final class MapView
                     break;
                 case 2:
                     // This tests the player's top-left corner, not its centre, strictly inside a
-                    // 29x60 box. advance() runs on every update while this holds, because
+                    // 29x60 box. gameOver() runs on every update while this holds, because
                     // handState is left unchanged here.
                     if (GameData.player.posX > this.handX && GameData.player.posY > this.handY && GameData.player.posX < this.handX + 29 && GameData.player.posY < this.handY + 60) {
-                        GameCanvas.instance.advance();
+                        GameCanvas.instance.gameOver();
                     } else {
                         if (this.handTimer++ > 1) {
                             this.handState = 0;
