@@ -35,7 +35,7 @@ public final class MapView
     
     private int targetIndex;
     private int tickCounter;
-    // Target spot coordinates, indexed by level, stage and spot
+    // Target spot coordinates, indexed by stage, subStage and spot
     private int[][][][] spotCoords = 
     {
         {
@@ -372,7 +372,7 @@ public final class MapView
         // The label is prepared when state 9 is about to begin. paint draws it only while state is
         // 9.
         if (GameCanvas.instance.nextState == 9) {
-            // Only levels 0..2 set a label. Any other level keeps the position and text from the
+            // Only stages 0..2 set a label. Any other stage keeps the position and text from the
             // previous load.
             switch (GameData.stage) {
                 case 0:
@@ -513,14 +513,14 @@ public final class MapView
             }
 
             // The post-increment test first passes on the 82nd update, so a target is picked about
-            // every 82 updates. If status is 1 at that moment the counter is not reset. It keeps
-            // growing until status is 0, and then a target is picked at once.
+            // every 82 updates. If phase is 1 at that moment the counter is not reset. It keeps
+            // growing until phase is 0, and then a target is picked at once.
             if (this.tickCounter++ > 80 && GameData.player.phase == 0) {
                 this.tickCounter = 0;
                 this.targetIndex = pickRandomSpot();
             }
         } else {
-            // While the hand cycle is frozen (status 2 or more, or state 9), the counter still
+            // While the hand cycle is frozen (phase 2 or more, or state 9), the counter still
             // wraps so the arrow animation continues, but no new target is picked.
             if (this.tickCounter++ > 80) {
                 this.tickCounter = 0;
@@ -618,13 +618,13 @@ public final class MapView
     {
         int spotIndex = -1;
 
-        // Returns -1 when no level is set, which hides the target arrows and makes checkTarget
+        // Returns -1 when no stage is set, which hides the target arrows and makes checkTarget
         // return false.
         if (GameData.stage > -1) {
             int min = 0;
-            // The bounds are the first and last spot index of the current level and stage.
-            // GameData.subStage must be 0 for levels 0 and 1, which have one map each, and 0..3
-            // for level 2.
+            // The bounds are the first and last spot index of the current stage and subStage.
+            // GameData.subStage must be 0 for stages 0 and 1, which have one map each, and 0..3
+            // for stage 2.
             int max = this.spotCoords[GameData.stage][GameData.subStage].length - 1;
 
             spotIndex = GameCanvas.random(min, max);
