@@ -411,9 +411,8 @@ public final class MapView
         if (GameCanvas.instance.state == 9) {
             int arrowFrame = (this.tickCounter >> 1) % 3;
             // Each frame shows for two updates. Adding the frame to y makes the arrow bob by 0..2
-            // pixels, and the label box and text use the same offset so they move with it. 16384
-            // is DirectGraphics.FLIP_VERTICAL.
-            this.directGraphics.drawImage(this.arrowImages[arrowFrame], this.labelX - this.cameraX, this.labelY - this.cameraY + 9 + arrowFrame, 0, 16384);
+            // pixels, and the label box and text use the same offset so they move with it.
+            this.directGraphics.drawImage(this.arrowImages[arrowFrame], this.labelX - this.cameraX, this.labelY - this.cameraY + 9 + arrowFrame, 0, DirectGraphics.FLIP_VERTICAL);
 
             graphics.setColor(0);
             graphics.fillRect(this.labelDrawX - 2 - this.cameraX, this.labelY - this.cameraY + 9 + arrowFrame - this.labelHeight - 2, this.labelWidth + 2, this.labelHeight + 2);
@@ -435,12 +434,12 @@ public final class MapView
                     int frame = (this.tickCounter >> 1) % 3;
 
                     // Four arrows pointing at the target spot from each side
-                    this.directGraphics.drawImage(this.arrowImages[frame], spotX + 5, spotY - 9 - frame, 0, 16384);
-                    // 90 and 270 are DirectGraphics rotation values. Each arrow sits frame pixels
-                    // farther out, so all four pulse away from the 20x20 spot together.
-                    this.directGraphics.drawImage(this.arrowImages[frame], spotX + 20 + frame, spotY + 5, 0, 90);
+                    this.directGraphics.drawImage(this.arrowImages[frame], spotX + 5, spotY - 9 - frame, 0, DirectGraphics.FLIP_VERTICAL);
+                    // Each arrow sits frame pixels farther out, so all four pulse away from the
+                    // 20x20 spot together.
+                    this.directGraphics.drawImage(this.arrowImages[frame], spotX + 20 + frame, spotY + 5, 0, DirectGraphics.ROTATE_90);
                     this.directGraphics.drawImage(this.arrowImages[frame], spotX + 5, spotY + 20 + frame, 0, 0);
-                    this.directGraphics.drawImage(this.arrowImages[frame], spotX - 9 - frame, spotY + 5, 0, 270);
+                    this.directGraphics.drawImage(this.arrowImages[frame], spotX - 9 - frame, spotY + 5, 0, DirectGraphics.ROTATE_270);
                 }
             }
         }

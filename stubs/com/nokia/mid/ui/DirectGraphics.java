@@ -14,6 +14,7 @@ public class DirectGraphics
     public static final int FLIP_VERTICAL = 16384;
     public static final int ROTATE_90 = 90;
     public static final int ROTATE_180 = 180;
+    public static final int ROTATE_270 = 270;
 
     private Graphics graphics;
 
@@ -44,7 +45,7 @@ public class DirectGraphics
             case ROTATE_180:
                 transform = Sprite.TRANS_ROT180;
                 break;
-            case 270:
+            case ROTATE_270:
                 transform = Sprite.TRANS_ROT90;
                 break;
         }
