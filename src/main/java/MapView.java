@@ -341,7 +341,7 @@ public final class MapView
 
         if (this.arrowImages == null) {
             this.arrowImages = new Image[3];
-            for (int i = 0; i < this.arrowImages.length; i = i + 1) {
+            for (int i = 0; i < this.arrowImages.length; i++) {
                 this.arrowImages[i] = GameCanvas.loadImage("/arrow" + i);
             }
         }
@@ -608,7 +608,7 @@ public final class MapView
         // backWidth - 128, which is negative.
         if (this.backHeight <= 160) {
             this.cameraY = 0;
-        } else if (this.backHeight > 160 && this.cameraY > this.backHeight - 160) {
+        } else if (this.cameraY > this.backHeight - 160) {
             this.cameraY = this.backHeight - 160;
         }
     }
@@ -620,13 +620,10 @@ public final class MapView
         // Returns -1 when no stage is set, which hides the target arrows and makes checkTarget
         // return false.
         if (GameData.stage > -1) {
-            int min = 0;
             // The bounds are the first and last spot index of the current stage and subStage.
             // GameData.subStage must be 0 for stages 0 and 1, which have one map each, and 0..3
             // for stage 2.
-            int max = this.spotCoords[GameData.stage][GameData.subStage].length - 1;
-
-            spotIndex = GameCanvas.random(min, max);
+            spotIndex = GameCanvas.random(0, this.spotCoords[GameData.stage][GameData.subStage].length - 1);
         }
         return spotIndex;
     }
