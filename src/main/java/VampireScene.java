@@ -405,7 +405,7 @@ public final class VampireScene
 
 					g.setColor(0xFF0000);
 
-					g.fillRect(clipX + 17, clipY + 3, (bloodGauge * BUGMAXHP) / BUGMAXHP, 10);
+					g.fillRect(clipX + 17, clipY + 3, bloodGauge, 10);
 					
 					/**************************关卡数据和显示*******************************/
 					if (inArea)
@@ -543,7 +543,7 @@ public final class VampireScene
 				{
 					frameTimer = 0;
 
-					frame = (++frame) % 2;
+					frame = (frame + 1) % 2;
 				}
 
 				if (dialogMode)
@@ -679,8 +679,6 @@ public final class VampireScene
 								 */
 								this.moveDir = 3;
 
-								posX = 0;
-
 								// The X-ray sweep runs a loop: right to backWidth - 64, down to
 								// three quarters of the height, left to x 64, then up to a quarter
 								// height, where skipPrompt is set.
@@ -708,7 +706,7 @@ public final class VampireScene
 				{
 					frameTimer = 0;
 
-					frame = (++frame) % 2;
+					frame = (frame + 1) % 2;
 				}
 
 				/**************************关卡数据*******************************/
@@ -853,7 +851,7 @@ public final class VampireScene
 				{
 					frameTimer = 0;
 
-					frame = (++frame) % 2;
+					frame = (frame + 1) % 2;
 				}
 
 			/*
@@ -862,7 +860,7 @@ public final class VampireScene
 			 */
 				if (GameCanvas.isPressed(2048) || GameCanvas.isPressed(4096)
 						|| GameCanvas.isPressed(8192) || GameCanvas.isPressed(32768)
-						|| GameCanvas.isPressed(16384) || GameCanvas.isPressed(4096))
+						|| GameCanvas.isPressed(16384))
 				{
 					lineIndex++;
 
