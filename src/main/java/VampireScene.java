@@ -64,10 +64,10 @@ public final class VampireScene
 	private int bloodGauge;
 
 	// 需要按下的数字
-	private int shakeOffset;
+	private int digit;
 
 	// 数字刷新计时
-	private int shakeTimer;
+	private int digitTimer;
     
     /*
      * --------------特殊变量定义区-----------------
@@ -423,7 +423,7 @@ public final class VampireScene
 
 						// numbers is a vertical strip of 9-pixel digits; shifting up by digit * 9
 						// inside a 9 x 9 clip shows one digit.
-						g.drawImage(numbers, 59, 8 - shakeOffset * 9, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(numbers, 59, 8 - digit * 9, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -642,12 +642,12 @@ public final class VampireScene
 
 					if (inArea)
 					{
-						updateShake(false);
+						updateDigit(false);
 						
 						/*
 						 * 检查与显示数字对应的按键
 						 */
-						if (GameCanvas.isPressed(1 << (shakeOffset + 1)))
+						if (GameCanvas.isPressed(1 << (digit + 1)))
 						{
 							phase = 1;
 							
@@ -657,7 +657,7 @@ public final class VampireScene
                                 bloodGauge +=2;
                             }
 							
-							updateShake(true);
+							updateDigit(true);
 
 							// The gauge is clamped to 50 and X-ray phase 2 starts: the black mask
 							// is dropped, the bug faces right, and the sweep starts at a quarter
@@ -1019,12 +1019,12 @@ public final class VampireScene
 		}
 	}
 
-	private void updateShake(boolean force)
+	private void updateDigit(boolean force)
 	{
 		// Below sub-stage 2 the required digit is fixed at 5.
 		if (GameData.subStage < 2)
 		{
-			shakeOffset = 5;
+			digit = 5;
 
 			return;
 		}
@@ -1032,11 +1032,11 @@ public final class VampireScene
 		/*
 		 * 定时或强制刷新数字
 		 */
-		if (shakeTimer++ > 10 || force)
+		if (digitTimer++ > 10 || force)
 		{
-			shakeOffset = GameCanvas.random(0, 9);
+			digit = GameCanvas.random(0, 9);
 
-			shakeTimer = 0;
+			digitTimer = 0;
 		}
 	}
 
