@@ -83,7 +83,7 @@ public final class VampireScene
     /*
      * 闪动的旗语
      */
-    private Image[] flameFrames;
+    private Image[] flagFrames;
     /*
      * Bug的常量图片
      */
@@ -140,9 +140,9 @@ public final class VampireScene
 		 * 加载动画用的图集
 		 */
 	                                        
-		flameFrames = new Image[2];
-		flameFrames[0] = GameCanvas.loadImage("/fl0");
-		flameFrames[1] = GameCanvas.loadImage("/fl1");
+		flagFrames = new Image[2];
+		flagFrames[0] = GameCanvas.loadImage("/fl0");
+		flagFrames[1] = GameCanvas.loadImage("/fl1");
 
 		numbers = GameCanvas.loadImage("/num");
 		
@@ -416,7 +416,7 @@ public final class VampireScene
 						 */
 						g.setClip(0, 0, 128, 160);
 
-						g.drawImage(flameFrames[frame % 2], 
+						g.drawImage(flagFrames[frame % 2], 
 								56, 5, Graphics.TOP | Graphics.LEFT);
 
 						g.setClip(59, 8, 9, 9);
