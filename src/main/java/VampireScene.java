@@ -126,7 +126,7 @@ public final class VampireScene
     // 文字行
     private String[] lines;
     // 当前页号(每页两行)
-    private int lineIndex;
+    private int pageIndex;
     // 对话框图片
     private Image diaImage;
     // 对话框左上角
@@ -862,11 +862,11 @@ public final class VampireScene
 						|| GameCanvas.isPressed(8192) || GameCanvas.isPressed(32768)
 						|| GameCanvas.isPressed(16384))
 				{
-					lineIndex++;
+					pageIndex++;
 
 					// Each page shows two lines. With 5 lines, pages 0, 1 and 2 are shown, and the
 					// third press makes 6 >= 5, which ends the dialogue.
-					if (lineIndex << 1 >= lines.length)
+					if (pageIndex << 1 >= lines.length)
 					{
 						// 对话终了
 						phase = 0;
@@ -1047,7 +1047,7 @@ public final class VampireScene
 	{
 		lines = GameCanvas.wrapText(msg, 60);
 
-		lineIndex = 0;
+		pageIndex = 0;
 
 		phase = 3;
 	}
@@ -1061,7 +1061,7 @@ public final class VampireScene
         g.drawImage(diaImage, textX, textY, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
 
-        for (int i = lineIndex << 1, y = 0; y < 2 && i < lines.length; i++, y++)
+        for (int i = pageIndex << 1, y = 0; y < 2 && i < lines.length; i++, y++)
         {
             g.drawString(lines[i], textX + 5, textY + 2 + y * (GameCanvas.fontHeight - 2), Graphics.TOP | Graphics.LEFT);
         }
