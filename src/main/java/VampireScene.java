@@ -52,7 +52,7 @@ public final class VampireScene
 	/*
 	 * 对话结束后是否进入下一环节
 	 */
-	private boolean fed = false;
+	private boolean nextAfterDialog = false;
 
 	// 剩余的时间
 	private int timeLeft;
@@ -186,7 +186,7 @@ public final class VampireScene
 		{
 			posX = 64;
 			posY = 40;
-			fed = false;
+			nextAfterDialog = false;
 			moveDir = 1;
 			
 			// Picks the stage's first line: stage 0 uses message 0, stage 1 message 2, stage 2
@@ -224,7 +224,7 @@ public final class VampireScene
 
 					posY = 136;
 
-					fed = false;
+					nextAfterDialog = false;
 
 					showMessage("提示:十字箭头表示需要叮咬的位置,马上赶过去,使用屏幕的按键进行吸血操作.注意,不要被手掌打到!");
 
@@ -565,7 +565,7 @@ public final class VampireScene
 									 */
 									showMessage("看，果然不出我所料，那个女孩的裙子好短，又没穿丝袜。我正好下手！");
 
-									fed = true;
+									nextAfterDialog = true;
 
 									// Returning here skips handleKeys, so the bug does not move on
 									// the update that opens the dialogue; stages 1 and 2 break
@@ -585,7 +585,7 @@ public final class VampireScene
 									 */
 									showMessage("图书馆里好像有女孩的味道，我仿佛已经闻到她血液的味道");
 
-									fed = true;
+									nextAfterDialog = true;
 								}
 								else
 								{
@@ -600,7 +600,7 @@ public final class VampireScene
 									 */
 									showMessage("恩，就是这里，今天运气真好。遇到的都是嫩嫩的女孩。这下我可以大饱口福了！");
 
-									fed = true;
+									nextAfterDialog = true;
 								}
 								else
 								{
@@ -724,10 +724,10 @@ public final class VampireScene
 						skipPrompt = false;	
 
 						// In stage 2 each sub-stage, 0 to 3, ends with a line of text and advances
-						// subStage; fed makes the end of that dialogue switch scenes.
+						// subStage; nextAfterDialog makes the end of that dialogue switch scenes.
 						if (GameData.stage == 2)
 						{
-							fed = true;
+							nextAfterDialog = true;
 
 							if (GameData.subStage == 0)
 							{
@@ -871,9 +871,9 @@ public final class VampireScene
 						// 对话终了
 						phase = 0;
 
-						// Only a dialogue with fed set changes scene; the stage 0 hint leaves fed
-						// false and returns to phase 0.
-						if (fed)
+						// Only a dialogue with nextAfterDialog set changes scene; the stage 0 hint
+						// leaves it false and returns to phase 0.
+						if (nextAfterDialog)
 						{
 							/*
 							 * 对白之后切换场景
