@@ -121,8 +121,8 @@ public final class VampireScene
      * --------------对话相关成员---------------------
      */
     
-    // 对话的状态
-    private boolean dialogMode;
+    // 是否在城市地图上
+    private boolean onTownMap;
     // 文字行
     private String[] lines;
     // 当前页号(每页两行)
@@ -169,20 +169,20 @@ public final class VampireScene
 	}
 
 	/**
-	 * With dialog true, the bug is placed at 64,40 facing down and the stage's opening line is
+	 * With townMap true, the bug is placed at 64,40 facing down and the stage's opening line is
 	 * shown; otherwise the timer, position and gauge are set for play.
 	 */
-	public final void reset(boolean dialog)
+	public final void reset(boolean townMap)
 	{
 		this.fadeDone = false;
 
 		this.inArea = false;
 
-		dialogMode = dialog;
+		onTownMap = townMap;
 
 		skipPrompt = false;
 
-		if (dialogMode)
+		if (onTownMap)
 		{
 			posX = 64;
 			posY = 40;
@@ -360,7 +360,7 @@ public final class VampireScene
 				
 				this.drawBug(g, drawX, drawY);
 
-				if (!dialogMode)
+				if (!onTownMap)
 				{
 					if (!this.fadeDone)
 					{
@@ -546,10 +546,10 @@ public final class VampireScene
 					frame = (frame + 1) % 2;
 				}
 
-				if (dialogMode)
+				if (onTownMap)
 				{
 					/*
-					 * 对话模式下检查关卡位置
+					 * 城市地图上检查关卡位置
 					 */
 					if (GameCanvas.isPressed(32768))
 					{
