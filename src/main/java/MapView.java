@@ -421,7 +421,7 @@ public final class MapView
         }
 
         if (GameCanvas.instance.state == 3) {
-            if (GameData.player.phase < 2 && !GameData.player.fadeDone) {
+            if (GameData.player.phase < 2 && !GameData.player.maskOff) {
                 System.out.println(GameData.player.phase);
 
                 if (this.targetIndex != -1) {

@@ -75,7 +75,7 @@ public final class VampireScene
     /*
      * 是否去掉黑色遮罩(进入X射线状态后)
      */
-    public boolean fadeDone= false;
+    public boolean maskOff= false;
     /*
      * 在吸取状态的时候是否在女孩附近
      */
@@ -174,7 +174,7 @@ public final class VampireScene
 	 */
 	public final void reset(boolean townMap)
 	{
-		this.fadeDone = false;
+		this.maskOff = false;
 
 		this.inArea = false;
 
@@ -362,7 +362,7 @@ public final class VampireScene
 
 				if (!onTownMap)
 				{
-					if (!this.fadeDone)
+					if (!this.maskOff)
 					{
 						/*
 						 * 底层覆盖一层黑色
@@ -672,7 +672,7 @@ public final class VampireScene
 								/*
 								 * 进入X射线状态
 								 */
-								this.fadeDone = true;
+								this.maskOff = true;
 
 								/*
 								 * 调整向右

@@ -235,7 +235,7 @@ public class GameTest
         // Flying right while sucking: the last suck still starts the sweep.
         assertEquals(25, feed("5", RIGHT));
         assertEquals(2, GameData.player.phase);
-        assertTrue(GameData.player.fadeDone);
+        assertTrue(GameData.player.maskOff);
         press(FIRE);
         assertEquals(2, GameData.player.phase);
         sweep();
